@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 public class FFMPEG {
 	private Process process;
-	private String PATH = System.getProperty("user.dir") + "\\";
+	private String PATH = System.getProperty("user.dir") + "/";
 	public boolean status;
 	private int old_kp_id = -1;
 	private int[][] hls;
@@ -61,13 +61,13 @@ public class FFMPEG {
 				old_kp_id=kp_id;
 			else
 			{
-				if (new File(PATH+"\\data\\"+old_kp_id).exists())
+				if (new File(PATH+"/data/"+old_kp_id).exists())
 				{
 					//проверяем, есть ли у прежнего ид hls_complete
 					//если нет, значит не все хлс были созданы
 					//по этой причине продолжаем со старым ид, принудительно
 					//иначе наследуем от нового ид
-					if (!new File(PATH+"\\data\\"+old_kp_id+"\\hls\\hls_complete").exists())
+					if (!new File(PATH+"/data/"+old_kp_id+"/hls/hls_complete").exists())
 					{
 						kp_id=old_kp_id;
 					}
@@ -85,13 +85,13 @@ public class FFMPEG {
 			LOG("mylib.FFMPEG.HLS("+kp_id+") | old_kp_id:"+old_kp_id);
 			
 			//проверка, если в папке уже есть hls_complete
-			if (new File(PATH+"\\data\\"+kp_id+"\\hls\\hls_complete").exists())
+			if (new File(PATH+"/data/"+kp_id+"/hls/hls_complete").exists())
 			{
 				LOG("mylib.FFMPEG.HLS("+kp_id+") " + "COMPLETE:true" + " | все задачи выполнены, HLS("+kp_id+") выполняться не будет");
 				return;
 			}
 			//читаем файл с инфой по ид
-			FileInputStream fstream = new FileInputStream(PATH+"\\data\\"+kp_id+"\\json");
+			FileInputStream fstream = new FileInputStream(PATH+"/data/"+kp_id+"/json");
 			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 			JsonObject jsonObject = new JsonParser().parse(br.readLine()).getAsJsonObject();
 			fstream.close();
@@ -111,9 +111,9 @@ public class FFMPEG {
 			{
 				hls[i][0]=jsonObject.get("hls").getAsJsonArray().get(i).getAsInt();
 				//проверяем в папке разрешение, если HLS уже создан
-				if (new File(PATH+"\\data\\"+kp_id+"\\hls").exists())
+				if (new File(PATH+"/data/"+kp_id+"/hls").exists())
 				{
-					if (new File(PATH+"\\data\\"+kp_id+"\\hls\\"+hls[i][0]+"_complete").exists())
+					if (new File(PATH+"/data/"+kp_id+"/hls/"+hls[i][0]+"_complete").exists())
 						hls[i][1]=2;
 				}
 			}

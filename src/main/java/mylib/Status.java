@@ -34,8 +34,9 @@ public class Status
 	}
 	
 	private long PID = Long.parseLong(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
-	private String PATH = System.getProperty("user.dir") + "\\";
+	private String PATH = System.getProperty("user.dir") + "/";
 	public static String UID = null;
+	public static String SERVER = System.getProperty("server", "203.0.113.10"); //адрес сервера задач
 	private boolean NO_DATA_FOLDER = NO_DATA_FOLDER();
 	public static Torrent[] torrent = new Torrent[CONSTANT];
 	private FFMPEG ffmpeg = new FFMPEG();
@@ -146,7 +147,7 @@ public class Status
 			.addFormDataPart("ask","task")
 			.addFormDataPart("uid",UID)
 			.addFormDataPart("get",String.valueOf(number_of_files)).build();
-		request = new Request.Builder().url("http://203.0.113.10/post.php").post(requestBody).build();
+		request = new Request.Builder().url("http://"+SERVER+"/post.php").post(requestBody).build();
 		
 		try 
 		{
@@ -216,7 +217,7 @@ public class Status
 				String str_path = null;
 			    if (file.isDirectory())
 			    {
-			    	str_path=file.getAbsolutePath()+"\\";
+			    	str_path=file.getAbsolutePath()+"/";
 			    	FileInputStream fstream = new FileInputStream(str_path+"json");
 			    	BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 			    	JsonObject jsonObject = new JsonParser().parse(br.readLine()).getAsJsonObject();
@@ -228,7 +229,7 @@ public class Status
 					torrent[counter].file_id=jsonObject.get("file_id").getAsInt();
 					torrent[counter].file_path=jsonObject.get("file_path").getAsString();
 					
-					if (new File(PATH+"data\\"+torrent[counter].kinopoisk_id+"\\loaded").exists()) //если файл скачан
+					if (new File(PATH+"data/"+torrent[counter].kinopoisk_id+"/loaded").exists()) //если файл скачан
 						torrent[counter].status=2;
 					else //если файл не скачан
 						torrent[counter].DOWNLOAD();
@@ -326,7 +327,18 @@ public class Status
 			}
 			
 			if (k.kinopoisk_id==-1)
+			{
 				LOG("===ПУСТОЙ СЛОТ, НУЖНА ЗАДАЧА===");
+				JsonArray jsonArray = GET_TORRENT_TASKS(1);
+				if (jsonArray==null || jsonArray.size()==0 || !SAVE_TORRENT_TASK(jsonArray.get(0).getAsJsonObject()))
+					continue;
+				JsonObject jsonObject = jsonArray.get(0).getAsJsonObject();
+				k.kinopoisk_id=jsonObject.get("kinopoisk_id").getAsInt();
+				k.sound_id=jsonObject.get("sound_id").getAsInt();
+				k.file_id=jsonObject.get("file_id").getAsInt();
+				k.file_path=jsonObject.get("file_path").getAsString();
+				k.DOWNLOAD();
+			}
 		}
 		
 		

@@ -34,7 +34,7 @@ public class UploadHLS {
 		
 	}
 	
-	private String PATH = System.getProperty("user.dir") + "\\";
+	private String PATH = System.getProperty("user.dir") + "/";
 	private int[] Uploaded;
 	
 	private void TIMEOUT(int time) {
@@ -46,7 +46,7 @@ public class UploadHLS {
 	public void Upload_FROM_KP_ID(int kp_id) {
 		try {
 			LOG("Upload_FROM_KP_ID()");
-			FileInputStream fstream = new FileInputStream(PATH+"\\data\\"+kp_id+"\\json");
+			FileInputStream fstream = new FileInputStream(PATH+"/data/"+kp_id+"/json");
 			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 			JsonObject jsonObject = new JsonParser().parse(br.readLine()).getAsJsonObject();
 			JsonArray jsonArray = jsonObject.get("hls").getAsJsonArray();
@@ -55,11 +55,11 @@ public class UploadHLS {
 			
 			int i = 0;
 			for (Object object : jsonArray) {
-				if(new File(PATH + "data\\" + kp_id + "\\hls\\" + object + "_uploaded").exists()) {
+				if(new File(PATH + "data/" + kp_id + "/hls/" + object + "_uploaded").exists()) {
 					i++;
 					continue;
 				}
-				if(new File(PATH + "data\\" + kp_id + "\\hls\\" + object + "_complete").exists()) {
+				if(new File(PATH + "data/" + kp_id + "/hls/" + object + "_complete").exists()) {
 					Upload_Single_HLS(kp_id, Integer.parseInt(object.toString()));
 					break;
 				}
@@ -87,7 +87,7 @@ public class UploadHLS {
 					Response response = null;
 					Request request = null;
 					File[] list_files;
-					String HLS_FOLDER = PATH + "data\\" + kp_id + "\\hls\\" + hls;
+					String HLS_FOLDER = PATH + "data/" + kp_id + "/hls/" + hls;
 					list_files = new File(HLS_FOLDER).listFiles();
 					Uploaded = new int[list_files.length];
 					
@@ -155,27 +155,27 @@ public class UploadHLS {
 		try {
 			LOG("mylib.UploadHLS.ALL_UPLOADED_AND_DELETE(" + kp_id + ")");
 			if(!new File(PATH + "data").exists()) return; 
-			if(!new File(PATH + "data\\" + kp_id).exists()) return;  
-			if(!new File(PATH + "data\\" + kp_id+"\\hls").exists()) return;  
-			FileInputStream fstream = new FileInputStream(PATH+"data\\"+kp_id+"\\json");
+			if(!new File(PATH + "data/" + kp_id).exists()) return;  
+			if(!new File(PATH + "data/" + kp_id+"/hls").exists()) return;  
+			FileInputStream fstream = new FileInputStream(PATH+"data/"+kp_id+"/json");
 			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 			JsonObject jsonObject = new JsonParser().parse(br.readLine()).getAsJsonObject();
 			JsonArray jsonArray = jsonObject.get("hls").getAsJsonArray();
 			fstream.close();
 			br.close();
 			for (Object hls_name : jsonArray) {
-				LOG(PATH + "data\\" + kp_id + "\\hls\\" + hls_name.toString() + "_complete");
-				if(!new File(PATH + "data\\" + kp_id + "\\hls\\" + hls_name.toString() + "_complete").exists()) {
+				LOG(PATH + "data/" + kp_id + "/hls/" + hls_name.toString() + "_complete");
+				if(!new File(PATH + "data/" + kp_id + "/hls/" + hls_name.toString() + "_complete").exists()) {
 					LOG("mylib.UploadHLS.ALL_UPLOADED_AND_DELETE(" + kp_id + "): exit "+ hls_name.toString() + "_complete");
 					return;
 				}
 			}
-			if(!new File(PATH + "data\\" + kp_id + "\\hls\\hls_complete").exists()) {
+			if(!new File(PATH + "data/" + kp_id + "/hls/hls_complete").exists()) {
 				LOG("mylib.UploadHLS.ALL_UPLOADED_AND_DELETE(" + kp_id + "): exit hls_complete");
 				return;
 			}
 			for (Object hls_name : jsonArray) {
-				if(!new File(PATH + "data\\" + kp_id + "\\hls\\" + hls_name.toString() + "_uploaded").exists()) {
+				if(!new File(PATH + "data/" + kp_id + "/hls/" + hls_name.toString() + "_uploaded").exists()) {
 					LOG("mylib.UploadHLS.ALL_UPLOADED_AND_DELETE(" + kp_id + "): exit _uploaded");
 					return;
 				}
@@ -186,11 +186,11 @@ public class UploadHLS {
 			Request request = null;
 			for(Object hls_name : jsonArray) {
 				LOG("mylib.UploadHLS.ALL_UPLOADED_AND_DELETE(" + kp_id + "): check_upload: Start");
-				int size = new File(PATH + "data\\" + kp_id + "\\hls\\" + hls_name.toString()).list().length;
+				int size = new File(PATH + "data/" + kp_id + "/hls/" + hls_name.toString()).list().length;
 				RequestBody requestBody = new MultipartBody.Builder()
 						.setType(MultipartBody.FORM)
 						.addFormDataPart("ask", "check_upload")
-					    .addFormDataPart("uid", "YOUR_UID")
+					    .addFormDataPart("uid", Status.UID)
 					    .addFormDataPart("kp_id", kp_id+"")
 					    .addFormDataPart("hls", hls_name.toString())
 					    .addFormDataPart("size", size+"")
@@ -216,7 +216,7 @@ public class UploadHLS {
 			}
 			
 			LOG("mylib.UploadHLS.ALL_UPLOADED_AND_DELETE(" + kp_id+"): МОЖНО УДАЛИТЬ ПАПКУ HLS:" + kp_id);
-			if(REMOVE_FOLDER(PATH + "data\\" + kp_id)) {
+			if(REMOVE_FOLDER(PATH + "data/" + kp_id)) {
 				for(int i=0;i<Status.torrent.length;i++) {
 					LOG("NULL STATUS TORRENT OF:" + Status.torrent[i].kinopoisk_id);
 					if(Status.torrent[i].kinopoisk_id == kp_id) { 

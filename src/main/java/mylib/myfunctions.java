@@ -34,8 +34,9 @@ public class myfunctions {
         System.out.println(str);
     }
     private long    PID =       Long.parseLong(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
-    private String  PATH =      System.getProperty("user.dir") + "\\";
+    private String  PATH =      System.getProperty("user.dir") + "/";
     private String  UID =       null;
+    private String  SERVER =    System.getProperty("server", "203.0.113.1");
     private boolean FIRST_START =   FIRST_LAUNCH();
     private Torrent_Info[] torrent_info = new Torrent_Info[3];
     private Ffmpeg_Info ffmpeg_info = new Ffmpeg_Info();
@@ -108,7 +109,7 @@ public class myfunctions {
             for(File torrentDirectory: dataFolder){
                 String dir = null;
                 if(torrentDirectory.isDirectory()) {
-                    dir = torrentDirectory.getAbsolutePath()+"\\";
+                    dir = torrentDirectory.getAbsolutePath()+"/";
                     FileInputStream     fstream =      new FileInputStream(dir+"json");
                     BufferedReader      br =           new BufferedReader(new InputStreamReader(fstream));
                     JsonObject          json =         new JsonParser().parse(br.readLine()).getAsJsonObject();
@@ -121,7 +122,7 @@ public class myfunctions {
                     torrent_info[i].torrent_file_path=  json.get("torrent_file_path").getAsString();
                     torrent_info[i].need_Size=          hlsArray;
 
-                    if(new File(PATH+"data\\"+torrent_info[i].kp_id+"\\loaded").exists()){
+                    if(new File(PATH+"data/"+torrent_info[i].kp_id+"/loaded").exists()){
                         torrent_info[i].status = 1;
                         log("DATA:"+torrent_info[i].kp_id+" loaded");
                     }else{
@@ -227,7 +228,7 @@ public class myfunctions {
     }
     private JsonArray GET_JSON(int COUNT, String UID) {
         try {
-            URL obj = new URL("http://203.0.113.1/json.php?uid=" + UID + "&get=" + COUNT);
+            URL obj = new URL("http://" + SERVER + "/json.php?uid=" + UID + "&get=" + COUNT);
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("GET");
             final BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
@@ -262,7 +263,7 @@ public class myfunctions {
             final List<String> argList = new ArrayList<String>();
             argList.add(PATH+"aria.torrent.service");
             if (!new File(PATH + "data/"+id+"/"+id+".torrent").exists()) {
-                argList.add("http://203.0.113.1/" + id + ".torrent");
+                argList.add("http://" + SERVER + "/" + id + ".torrent");
             } else {
                 argList.add(PATH + "data/"+id+"/"+id+".torrent");
             }
@@ -443,8 +444,8 @@ public class myfunctions {
                 hls = new int[jArray.size()][2];
                 for(int i=0;i<jArray.size();i++){
                     hls[i][0] = jArray.get(i).getAsInt();
-                    if(new File(PATH+"\\data\\"+now_kp_id+"\\hls").exists()){
-                        if(new File(PATH+"\\data\\"+now_kp_id+"\\hls\\"+hls[i][0]+"_complete").exists()){
+                    if(new File(PATH+"/data/"+now_kp_id+"/hls").exists()){
+                        if(new File(PATH+"/data/"+now_kp_id+"/hls/"+hls[i][0]+"_complete").exists()){
                             hls[i][1] = 2; //COMPLETE
                         }
                     }
@@ -746,7 +747,7 @@ public class myfunctions {
                                                 RequestBody requestBody =
                                                         new MultipartBody.Builder()
                                                                 .setType(MultipartBody.FORM)
-                                                                .addFormDataPart("uid", "qwerty")
+                                                                .addFormDataPart("uid", UID)
                                                                 .addFormDataPart("kp_id", kp_dir.getName())
                                                                 .addFormDataPart("hls", hls_dir.getName())
                                                                 .addFormDataPart("array_id", String.valueOf(i))
