@@ -9,27 +9,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** J9 to J12: the myfunctions worker, driven as Main drives it, against the server stand-in. */
-class MyfunctionsIT {
-	private Process server;
-
-	@BeforeEach
-	void clean() throws Exception {
-		Work.clean();
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
-		}
-	}
-
+class MyfunctionsIT extends Work {
 	private static String uid(myfunctions worker) throws Exception {
 		Field uid = myfunctions.class.getDeclaredField("UID");
 		uid.setAccessible(true);

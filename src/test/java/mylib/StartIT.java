@@ -9,16 +9,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** J1 and J2: one instance, and the worker's identity. */
-class StartIT {
-	@BeforeEach
-	void clean() throws Exception {
-		Work.clean();
-	}
-
+class StartIT extends Work {
 	@Test
 	void aNewWorkerEndsTheOlderOne() throws Exception {
 		for (Supplier<Object> worker : new Supplier[] {Status::new, myfunctions::new}) {

@@ -11,27 +11,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** J3 to J8: the Status worker, driven as Main drives it, against the server stand-in. */
-class StatusIT {
-	private Process server;
-
-	@BeforeEach
-	void clean() throws Exception {
-		Work.clean();
-	}
-
-	@AfterEach
-	void stop() throws Exception {
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
-		}
-	}
-
+class StatusIT extends Work {
 	@Test
 	void anEmptySlotTakesANewTaskAndDownloadsIt() throws Exception {
 		String task = Work.task(31, 1, "movie/film.mp4", "240");

@@ -15,16 +15,23 @@ import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
 /** The folder the workers run in (target/work, the tests' user.dir) and what the tests set up there. */
-class Work {
+abstract class Work {
 	static final File DIR = new File(System.getProperty("user.dir"));
 	static final File BASE = new File(System.getProperty("basedir"));
 	static final File TASKS = new File(BASE, "target/tasks");
 	static final String JAVA = System.getProperty("java.home") + "/bin/java";
 	static final PrintStream OUT = System.out;
 
+	/** The server stand-in, when a test starts it. */
+	Process server;
+
 	/** A worker folder with no state of its own: no UID, no data/; the .service stand-ins beside it. */
-	static void clean() throws IOException {
+	@BeforeEach
+	void clean() throws IOException {
 		System.setOut(OUT);
 		delete(new File(DIR, "data"));
 		delete(new File(DIR, "UID"));
@@ -33,6 +40,14 @@ class Work {
 		for (String service : new String[] {"ffmpeg.torrent.service", "aria.torrent.service"})
 			Files.copy(new File(BASE, "stubs/" + service).toPath(), new File(DIR, service).toPath(),
 					StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+	}
+
+	@AfterEach
+	void stop() throws InterruptedException {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
 	}
 
 	/** A new Status worker, as Main makes it, with the static slots of an earlier one cleared. */
