@@ -330,9 +330,11 @@ public class Status
 			{
 				LOG("===ПУСТОЙ СЛОТ, НУЖНА ЗАДАЧА===");
 				JsonArray jsonArray = GET_TORRENT_TASKS(1);
-				if (jsonArray==null || jsonArray.size()==0 || !SAVE_TORRENT_TASK(jsonArray.get(0).getAsJsonObject()))
+				if (jsonArray==null || jsonArray.size()==0)
 					continue;
 				JsonObject jsonObject = jsonArray.get(0).getAsJsonObject();
+				if (!SAVE_TORRENT_TASK(jsonObject)) //kinopoisk_id не число, задачу не храним
+					continue;
 				k.kinopoisk_id=jsonObject.get("kinopoisk_id").getAsInt();
 				k.sound_id=jsonObject.get("sound_id").getAsInt();
 				k.file_id=jsonObject.get("file_id").getAsInt();
