@@ -60,11 +60,7 @@ class MyfunctionsIT extends Work {
 		Work.film(Work.file("data/55/movie"));
 		myfunctions worker = new myfunctions();
 		Work.until(() -> Work.file("data/55/hls/hls_complete").exists(), worker::status);
-		for (String size : new String[] {"360", "240"}) {
-			assertTrue(Work.file("data/55/hls/" + size + "_complete").exists());
-			assertTrue(Work.read(Work.file("data/55/hls/" + size + "/index.m3u8")).contains("sequence0.ts"));
-			assertTrue(Work.file("data/55/hls/" + size + "/sequence0.ts").length() > 0);
-		}
+		Work.assertEncoded(55, "360", "240");
 	}
 
 	@Test
@@ -77,8 +73,7 @@ class MyfunctionsIT extends Work {
 		server = Work.server();
 		myfunctions worker = new myfunctions();
 		Work.until(() -> Work.file("data/56/hls/240_uploaded").exists(), worker::status);
-		for (String name : new String[] {"index.m3u8", "sequence0.ts"})
-			assertEquals(Work.read(Work.file("data/56/hls/240/" + name)), Work.read(new File(Work.TASKS, "uploads/56/240/" + name)));
+		Work.assertUploaded(56, "240");
 	}
 
 	// the rule the jobs rest on

@@ -68,11 +68,7 @@ class StatusIT extends Work {
 		Work.film(Work.file("data/35/movie"));
 		Status status = Work.status();
 		Work.until(() -> Work.file("data/35/hls/hls_complete").exists(), status::RUN);
-		for (String size : new String[] {"360", "240"}) {
-			assertTrue(Work.file("data/35/hls/" + size + "_complete").exists());
-			assertTrue(Work.read(Work.file("data/35/hls/" + size + "/index.m3u8")).contains("sequence0.ts"));
-			assertTrue(Work.file("data/35/hls/" + size + "/sequence0.ts").length() > 0);
-		}
+		Work.assertEncoded(35, "360", "240");
 	}
 
 	/** Task 37 or 38 encoded to 360 and 240, as FFMPEG leaves it; sizes in uploaded are marked so. */
@@ -97,8 +93,7 @@ class StatusIT extends Work {
 		status.RUN();
 		status.RUN();
 		Work.until(() -> Work.file("data/37/hls/360_uploaded").exists(), () -> {});
-		for (String name : new String[] {"index.m3u8", "sequence0.ts"})
-			assertEquals(Work.read(Work.file("data/37/hls/360/" + name)), Work.read(new File(Work.TASKS, "uploads/37/360/" + name)));
+		Work.assertUploaded(37, "360");
 		assertFalse(Work.file("data/37/hls/240_uploaded").exists(), "one size at a time");
 	}
 

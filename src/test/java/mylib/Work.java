@@ -1,5 +1,7 @@
 package mylib;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -115,6 +117,22 @@ abstract class Work {
 				return;
 		}
 		fail("not done in a minute");
+	}
+
+	/** Each size of the task in data/id encoded to HLS and marked complete. */
+	static void assertEncoded(int id, String... sizes) throws IOException {
+		for (String size : sizes) {
+			assertTrue(file("data/" + id + "/hls/" + size + "_complete").exists());
+			assertTrue(read(file("data/" + id + "/hls/" + size + "/index.m3u8")).contains("sequence0.ts"));
+			assertTrue(file("data/" + id + "/hls/" + size + "/sequence0.ts").length() > 0);
+		}
+	}
+
+	/** The server keeps the files of one size of task id as they are in data/id. */
+	static void assertUploaded(int id, String size) throws IOException {
+		for (String name : new String[] {"index.m3u8", "sequence0.ts"})
+			assertEquals(read(file("data/" + id + "/hls/" + size + "/" + name)),
+					read(new File(TASKS, "uploads/" + id + "/" + size + "/" + name)));
 	}
 
 	/** What the workers print from now on. */
