@@ -104,7 +104,7 @@ public class UploadHLS {
 							    .build();
 						
 						request = new Request.Builder()
-								.url("http://localhost/post.php")
+								.url("http://"+Status.SERVER+"/post.php")
 								.post(requestBody)
 								.build();
 						
@@ -199,7 +199,7 @@ public class UploadHLS {
 
 				
 				request = new Request.Builder()
-						.url("http://localhost/post.php")
+						.url("http://"+Status.SERVER+"/post.php")
 						.post(requestBody)
 						.build();
 				

@@ -698,10 +698,12 @@ public class myfunctions {
                         Upload_Status = 0;
                     }catch (SocketTimeoutException e){
                         log("BAD CONNECT SOCKET");
+                        Upload_Status = 0;
                     }catch (InterruptedException e){
                         e.printStackTrace();
                     }catch (Exception e){
                         e.printStackTrace();
+                        Upload_Status = 0;
                     }
                 }
             });
@@ -738,7 +740,7 @@ public class myfunctions {
                                             OkHttpClient     client  =  new OkHttpClient();
                                             Response         response=  null;
                                             Request          request =  null;
-                                            Upload_Status =  0;
+                                            Upload_Status =  1;
                                             save_uploaded =  true;
                                             File[] filesToUpload =   new File(hls_dir.getAbsolutePath()).listFiles();
                                             Uploaded =        new int[filesToUpload.length];
@@ -760,7 +762,7 @@ public class myfunctions {
                                                                 .build();
 
                                                 request = new Request.Builder()
-                                                        .url("http://localhost/post.php")
+                                                        .url("http://" + SERVER + "/post.php")
                                                         .post(requestBody)
                                                         .build();
                                                 response = client.newCall(request).execute();

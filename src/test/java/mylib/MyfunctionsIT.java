@@ -64,16 +64,21 @@ class MyfunctionsIT extends Work {
 	}
 
 	@Test
-	void anEncodedSizeIsUploaded() throws Exception {
+	void anEncodedSizeIsUploadedOnce() throws Exception {
 		loaded(56, "240");
 		Work.write("data/56/hls/240/index.m3u8", "#EXTM3U\nsequence0.ts\n");
-		Work.write("data/56/hls/240/sequence0.ts", "segment");
+		for (int i = 0; i < 300; i++)
+			Work.write("data/56/hls/240/sequence" + i + ".ts", "segment");
 		Work.write("data/56/hls/240_complete", "");
 		Work.write("data/56/hls/hls_complete", "");
 		server = Work.server();
+		ByteArrayOutputStream log = Work.log();
 		myfunctions worker = new myfunctions();
-		Work.until(() -> Work.file("data/56/hls/240_uploaded").exists(), worker::status);
+		Work.until(() -> new File(Work.TASKS, "uploads/56/240").exists(), worker::status);
+		worker.status(); // while it uploads
+		Work.until(() -> Work.file("data/56/hls/240_uploaded").exists(), () -> {});
 		Work.assertUploaded(56, "240");
+		assertEquals(1, log.toString(StandardCharsets.UTF_8).split("CheckAndUpload").length - 1, "one upload at a time");
 	}
 
 	// the rule the jobs rest on

@@ -38,7 +38,7 @@ class StatusIT extends Work {
 		Files.write(new File(Work.TASKS, "32/movie/extra.bin").toPath(), new byte[300000]);
 		server = Work.server();
 		Work.write("data/32/json", Work.task(32, 2, "movie/film.mp4", "240"));
-		try (InputStream torrent = new URL("http://localhost/32.torrent").openStream()) {
+		try (InputStream torrent = new URL("http://" + Work.SERVER + "/32.torrent").openStream()) {
 			Files.copy(torrent, Work.file("data/32/32.torrent").toPath());
 		}
 		Work.status().RUN();

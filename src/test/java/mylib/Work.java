@@ -27,6 +27,8 @@ abstract class Work {
 	static final File TASKS = new File(BASE, "target/tasks");
 	static final String JAVA = System.getProperty("java.home") + "/bin/java";
 	static final PrintStream OUT = System.out;
+	/** The server stand-in's address, as the workers read it; not port 80, so that a post sent anywhere else fails. */
+	static final String SERVER = System.getProperty("server");
 
 	/** The server stand-in, when a test starts it. */
 	Process server;
@@ -93,12 +95,13 @@ abstract class Work {
 		Files.copy(film().toPath(), new File(folder, "film.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	/** The server stand-in on port 80, serving TASKS; ended by the caller. */
+	/** The server stand-in at SERVER, serving TASKS; ended by the caller. */
 	static Process server() throws Exception {
-		Process server = new ProcessBuilder(JAVA, new File(BASE, "stubs/Server.java").getPath(), TASKS.getPath())
+		String port = SERVER.split(":")[1];
+		Process server = new ProcessBuilder(JAVA, new File(BASE, "stubs/Server.java").getPath(), TASKS.getPath(), port)
 				.redirectErrorStream(true).redirectOutput(new File(BASE, "target/server.log")).start();
 		until(() -> {
-			try (Socket socket = new Socket("localhost", 80)) {
+			try (Socket socket = new Socket("localhost", Integer.parseInt(port))) {
 				return true;
 			} catch (IOException e) {
 				return !server.isAlive();
