@@ -26,7 +26,7 @@ import okhttp3.Response;
 
 public class Status 
 {	
-	static final int CONSTANT = 3;
+	static final int SLOTS = 3;
 	
 	public Status()
 	{
@@ -38,7 +38,7 @@ public class Status
 	public static String UID = null;
 	public static String SERVER = System.getProperty("server", "203.0.113.10"); //адрес сервера задач
 	private boolean NO_DATA_FOLDER = NO_DATA_FOLDER();
-	public static Torrent[] torrent = new Torrent[CONSTANT];
+	public static Torrent[] torrent = new Torrent[SLOTS];
 	private FFMPEG ffmpeg = new FFMPEG();
 	public static UploadHLS uploadHLS = new UploadHLS();
 	

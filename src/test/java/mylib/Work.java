@@ -57,7 +57,7 @@ abstract class Work {
 	/** A new Status worker, as Main makes it, with the static slots of an earlier one cleared. */
 	static Status status() {
 		Status.UID = null;
-		Status.torrent = new Torrent[Status.CONSTANT];
+		Status.torrent = new Torrent[Status.SLOTS];
 		return new Status();
 	}
 
