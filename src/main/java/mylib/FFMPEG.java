@@ -148,37 +148,37 @@ public class FFMPEG {
             {
             	
             	int size=hls[hls_array_index][0];
-    			int size_2=0;
+    			int width=0;
     			switch (size)
     			{
     				case 1080:
     				{
-    					size_2=1920;
+    					width=1920;
     					break;
     				}
     				case 720:
     				{
-    					size_2=1280;
+    					width=1280;
     					break;
     				}
     				case 480:
     				{
-    					size_2=854;
+    					width=854;
     					break;
     				}
     				case 360:
     				{
-    					size_2=640;
+    					width=640;
     					break;
     				}
     				case 240:
     				{
-    					size_2=426;
+    					width=426;
     					break;
     				}
     				case 144:
     				{
-    					size_2=256;
+    					width=256;
     					break;
     				}
     			}
@@ -245,7 +245,7 @@ public class FFMPEG {
 				argList.add("-c:v");
 				argList.add("h264_nvenc");
 				argList.add("-vf");
-				argList.add("scale=\""+size_2+":trunc(ow/a/2)*2\",setsar=1:1");
+				argList.add("scale=\""+width+":trunc(ow/a/2)*2\",setsar=1:1");
 				argList.add("-sws_flags");
 				argList.add("lanczos");
 				argList.add("-rc");
