@@ -388,15 +388,15 @@ public class FFMPEG {
         {
             public void run() 
             {
-            	long summa = 0;
+            	long silent_seconds = 0;
             	while (true)
             	{
             		try
             		{
             			while (process!=null && process.isAlive())
   	            		{
-  	            			summa = NOWUNIX()-unix_check;
-  	            			if (summa>180 && process.isAlive())
+  	            			silent_seconds = NOWUNIX()-unix_check;
+  	            			if (silent_seconds>180 && process.isAlive())
   	            			{
   	            				//кажись завис, завершаем его
   	            				process.destroy();

@@ -659,12 +659,12 @@ public class myfunctions {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    long summa = 0;
+                    long silent_seconds = 0;
                     while (true){
                         try {
                             while(ffmpeg_info.process != null && ffmpeg_info.process.isAlive()){
-                                summa = NowUnix() - ffmpeg_info.unix_check;
-                                if(summa > 180 && ffmpeg_info.process.isAlive()){
+                                silent_seconds = NowUnix() - ffmpeg_info.unix_check;
+                                if(silent_seconds > 180 && ffmpeg_info.process.isAlive()){
                                         ffmpeg_info.process.destroy();
                                         return;
                                 }
