@@ -352,11 +352,9 @@ public class FFMPEG {
 						//генерируем файл о том что данное разрешение готово
 						LOG("mylib.FFMPEG.HLS_START_THREAD("+kp_id+") : PROCESS EXIT 0");
 						hls[hls_array_index][1]=2;
-						String str = "";
 						file = new File(PATH+"data/"+kp_id+"/hls/"+size+"_complete");
 						file.getParentFile().mkdirs();
 				        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-				        writer.write(str);
 				        writer.close();
 				        //попытка вызвать создание комплита
 				        HLS_COMPLETE();
@@ -421,7 +419,6 @@ public class FFMPEG {
 		try
 		{
 			LOG("mylib.FFMPEG.HLS_COMPLETE()");
-			String str = "";
 			boolean complete=true;
 			for (int[] k: hls)
 			{
@@ -438,7 +435,6 @@ public class FFMPEG {
 				{
 					file.getParentFile().mkdirs();
 					BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-					writer.write(str);
 					writer.close();
 				}
 			}

@@ -128,7 +128,6 @@ public class UploadHLS {
 					if(Save_Uploaded) {
 						File file = new File(HLS_FOLDER + "_uploaded");
 						file.getParentFile().mkdirs(); 
-						file.getParentFile().mkdirs();
 						BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 						writer.close();
 					}	

@@ -298,7 +298,7 @@ public class myfunctions {
                 try {
                     final BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String line;
-                    int ETA = 0, CN = 0, SD = 0, DL = 0;
+                    int CN = 0, SD = 0;
                     long START_NO_ETA = 0, START_LONG_ETA = 0;
                     boolean HAS_ETA_BEGIN = true;
                     while ((line = in.readLine()) != null) {
@@ -362,9 +362,7 @@ public class myfunctions {
         try{
             File file = new File(PATH+"data/"+kp_id+"/loaded");
             file.getParentFile().mkdirs();
-            String         str = "";
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            writer.write(str);
             writer.close();
             return true;
         }catch (Exception e){
@@ -493,7 +491,6 @@ public class myfunctions {
                             ffmpeg_info = new Ffmpeg_Info();
                             File file =         new File(PATH+"data/"+now_kp_id+"/hls/hls_complete");
                             file.getParentFile().mkdirs();
-                            String         str = "";
                             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
                             writer.close();
                             return;
@@ -628,9 +625,7 @@ public class myfunctions {
                             }
                             file =         new File(PATH+"data/"+now_kp_id+"/hls/"+size+"_complete");
                             file.getParentFile().mkdirs();
-                            String         str = "";
                             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-                            writer.write(str);
                             writer.close();
                         }else{
                             for(int[] hls:hls){
@@ -789,8 +784,6 @@ public class myfunctions {
                                             if(save_uploaded){
                                                 File file = new File(hls_dir.getAbsolutePath()+"_uploaded");
                                                 file.getParentFile().mkdirs();
-                                                file.getParentFile().mkdirs();
-                                                String         str = "";
                                                 BufferedWriter writer = new BufferedWriter(new FileWriter(file));
                                                 writer.close();
                                             }
