@@ -53,7 +53,7 @@ public class myfunctions {
                     return;
                 }
                 int    i=0;
-                for(Object item: GET_JSON(3,UID)) {
+                for(Object item: GET_JSON(torrent_info.length,UID)) {
                     JsonObject  json =                   new JsonParser().parse(item.toString()).getAsJsonObject();
                     JsonArray   hlsArray =              json.get("hls").getAsJsonArray();
                     if(SAVE_JSON(json)){
