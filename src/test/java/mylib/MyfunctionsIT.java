@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** J9 to J12: the myfunctions worker, driven as Main drives it, against the server stand-in. */
+/** The myfunctions worker, driven as Main drives it, against the server stand-in. */
 class MyfunctionsIT extends Work {
 	private static String uid(myfunctions worker) throws Exception {
 		Field uid = myfunctions.class.getDeclaredField("UID");

@@ -11,7 +11,7 @@ import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 and J2: one instance, and the worker's identity. */
+/** One instance, and the worker's identity. */
 class StartIT extends Work {
 	@Test
 	void aNewWorkerEndsTheOlderOne() throws Exception {

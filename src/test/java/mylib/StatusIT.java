@@ -13,7 +13,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J3 to J8: the Status worker, driven as Main drives it, against the server stand-in. */
+/** The Status worker, driven as Main drives it, against the server stand-in. */
 class StatusIT extends Work {
 	@Test
 	void anEmptySlotTakesANewTaskAndDownloadsIt() throws Exception {
